@@ -555,7 +555,7 @@ class RPIVideoPlayer {
     /**
      * Parses the server's HTML listing and maps each anchor href to its remote size. The href is
      * used unchanged as the local file name under media/. On a connection failure it returns an
-     * empty map and clears storageConnection.
+     * empty map and clears storageConnection, and a successful listing sets it again.
      */
     private static HashMap<String, Long> getResourceList(String address) {
         HashMap<String, Long> hashMap = new HashMap<>();
@@ -563,6 +563,7 @@ class RPIVideoPlayer {
 
         try {
             doc = Jsoup.connect(address).get();
+            storageConnection = true;
         } catch (IOException e) {
             storageConnection = false;
         }
@@ -607,7 +608,7 @@ class RPIVideoPlayer {
             Path decoded = base.resolve(URLDecoder.decode(name, "UTF-8")).normalize();
             return raw.startsWith(base) && !raw.equals(base)
                     && decoded.startsWith(base) && !decoded.equals(base);
-        } catch (InvalidPathException | IllegalArgumentException | UnsupportedEncodingException e) {
+        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
             return false;
         }
     }
