@@ -3,30 +3,35 @@
  * (http://content.example/players/..., dev.example, the firmware /uploads/fw/GLV.bin), the
  * management web service (SOAP 1.1 at /Services/wsPlayer.asmx) and the public-address service
  * (http://checkip.amazonaws.com). It answers them all by request path, whatever the host, so the
- * player reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * player reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT. It reads the requests
+ * itself, one a connection: com.sun.net.httpserver answers 404 to the player's request for
+ * http://checkip.amazonaws.com, whose path is empty.
  *
  *   java stubs/StandInServer.java FOLDER PORT
  *
  * Files are served from FOLDER. Typed lines: SHUTDOWN, UPDATE, PLAY, STOP, REBOOT or RESTART is
  * the next command GetPlayerCheck answers (once); "folder NAME" is what GetSourceFolder answers.
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,10 +44,17 @@ public class StandInServer {
 
     public static void main(String[] args) throws Exception {
         root = Paths.get(args[0]).toAbsolutePath().normalize();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1])), 0);
-        server.createContext("/", StandInServer::handle);
-        server.start();
-        System.out.println("listening on 127.0.0.1:" + server.getAddress().getPort() + ", serving " + root);
+        ServerSocket server = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    handle(socket);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        System.out.println("listening on 127.0.0.1:" + server.getLocalPort() + ", serving " + root);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -59,43 +71,61 @@ public class StandInServer {
         }
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals("/Services/wsPlayer.asmx") && exchange.getRequestMethod().equals("POST")) {
-                soap(exchange);
-            } else if (path.length() <= 1) {
-                send(exchange, "text/plain", exchange.getRemoteAddress().getAddress().getHostAddress() + "\n");
-            } else {
-                serve(exchange, root.resolve(path.substring(1)).normalize());
-            }
+    // One request a connection, its request line in the absolute form a proxy gets or in the plain one.
+    private static void handle(Socket socket) throws IOException {
+        socket.setSoTimeout(10000);
+        InputStream in = new BufferedInputStream(socket.getInputStream());
+        String[] request = line(in).split(" ");
+        Map<String, String> headers = new HashMap<>();
+        for (String header; !(header = line(in)).isEmpty(); ) {
+            headers.put(header.substring(0, header.indexOf(':')).trim().toLowerCase(), header.substring(header.indexOf(':') + 1).trim());
         }
-    }
+        byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+        String path = URI.create(request[1]).getPath();
+        Path file = root.resolve(path.length() <= 1 ? "" : path.substring(1)).normalize();
 
-    private static void serve(HttpExchange exchange, Path file) throws IOException {
-        if (!file.startsWith(root) || !Files.exists(file)) {
-            exchange.sendResponseHeaders(404, -1);
-        } else if (Files.isDirectory(file)) {
+        String type = "text/plain";
+        byte[] data = null;
+        if (path.equals("/Services/wsPlayer.asmx") && request[0].equals("POST")) {
+            type = "text/xml; charset=utf-8";
+            data = soap(headers.getOrDefault("soapaction", ""), new String(body, StandardCharsets.UTF_8));
+        } else if (path.length() <= 1) {
+            data = (socket.getInetAddress().getHostAddress() + "\n").getBytes(StandardCharsets.UTF_8);
+        } else if (file.startsWith(root) && Files.isDirectory(file)) {
             StringBuilder page = new StringBuilder("<html><body>\n");
             for (String name : new File(file.toString()).list()) {
                 String href = URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
                 page.append("<a href=\"").append(href).append("\">").append(name).append("</a><br>\n");
             }
-            send(exchange, "text/html; charset=utf-8", page.append("</body></html>\n").toString());
-        } else if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-length", String.valueOf(Files.size(file)));
-            exchange.sendResponseHeaders(200, -1);
-        } else {
-            byte[] data = Files.readAllBytes(file);
-            exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
-            exchange.getResponseBody().write(data);
+            type = "text/html; charset=utf-8";
+            data = page.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8);
+        } else if (file.startsWith(root) && Files.isRegularFile(file)) {
+            type = "application/octet-stream";
+            data = Files.readAllBytes(file);
         }
+
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 " + (data != null ? "200 OK" : "404 Not Found") + "\r\nContent-Type: " + type + "\r\nContent-Length: "
+                + (data != null ? data.length : 0) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        if (data != null && !request[0].equals("HEAD")) {
+            out.write(data);
+        }
+        out.flush();
     }
 
-    private static void soap(HttpExchange exchange) throws IOException {
-        String action = String.valueOf(exchange.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
-        String operation = action.substring(action.lastIndexOf('/') + 1);
-        String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    private static String line(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
+    }
+
+    // The SOAP 1.1 answer to the operation the SOAPAction header names, null for an unknown one.
+    private static byte[] soap(String action, String request) {
+        String operation = action.substring(action.lastIndexOf('/') + 1).replace("\"", "");
         String password = field(request, "password");
         String result = "";
         switch (operation) {
@@ -118,13 +148,12 @@ public class StandInServer {
                 }
                 break;
             default:
-                exchange.sendResponseHeaders(500, -1);
-                return;
+                return null;
         }
-        send(exchange, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+        return ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<" + operation + "Response xmlns=\"http://tempuri.org/\"><" + operation + "Result>" + result
-                + "</" + operation + "Result></" + operation + "Response></soap:Body></soap:Envelope>");
+                + "</" + operation + "Result></" + operation + "Response></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
     }
 
     // The text of the first element with this name, its XML escapes undone.
@@ -134,12 +163,5 @@ public class StandInServer {
             return null;
         }
         return m.group(3).replace("&#13;", "\r").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
-    }
-
-    private static void send(HttpExchange exchange, String type, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, data.length);
-        exchange.getResponseBody().write(data);
     }
 }

@@ -12,23 +12,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ContentSyncTest {
-    private static StandIn server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandIn();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
+    @ClassRule
+    public static final StandIn server = new StandIn();
 
     @Before
     public void emptyWorkingFolder() {

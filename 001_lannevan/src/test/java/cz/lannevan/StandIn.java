@@ -17,21 +17,23 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
 
 /**
- * The stand-in server of stubs/, started for a test on a copy of the sample folder stubs/www, with
- * the JVM's proxy pointed at it, and the player's working folder (the tests' current folder).
+ * The stand-in server of stubs/, started for a test class on a copy of the sample folder stubs/www,
+ * with the JVM's proxy pointed at it, and the player's working folder (the tests' current folder).
  */
-final class StandIn implements AutoCloseable {
+final class StandIn extends ExternalResource {
     static final String[] SETTINGS = {"beOnline=false", "universePassword=secret", "universeStatusPeriod=10000",
             "playerFolder=", "minimalSpeed=0", "checkContent=false", "checkContentPeriod=10000",
             "checkCommand=false", "checkCommandPeriod=10000"};
 
-    final Path folder;
-    private final Process process;
+    Path folder;
+    private Process process;
     private final StringBuffer output = new StringBuffer();
 
-    StandIn() throws Exception {
+    @Override
+    protected void before() throws Exception {
         String basedir = System.getProperty("basedir", ".");
         folder = Files.createTempDirectory("www");
         FileUtils.copyDirectory(new File(basedir, "stubs/www"), folder.toFile());
@@ -73,9 +75,9 @@ final class StandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    protected void after() {
         process.destroy();
-        FileUtils.deleteDirectory(folder.toFile());
+        FileUtils.deleteQuietly(folder.toFile());
     }
 
     static void emptyWorkingFolder() {

@@ -7,23 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class UniverseTest {
-    private static StandIn server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandIn();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
+    @ClassRule
+    public static final StandIn server = new StandIn();
 
     @Before
     public void emptyWorkingFolder() {
