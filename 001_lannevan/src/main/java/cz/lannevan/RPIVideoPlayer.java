@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,7 +59,13 @@ class RPIVideoPlayer {
     public static final String MEDIA_ADDRESS = "http://content.example/players/";
     public static final String UPDATE_ADDRESS = "http://updates.example/uploads/fw/GLV.bin";
     public static final String SPEEDTEST_ADDRESS = "http://content.example/players/speedtest/1mb.zip";
-    public static final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+    // The timers format on their own threads, so the shared formatter formats one date at a time.
+    public static final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
     public static String playerFolder = null;
     private static int minimalSpeed = 0;
     private static double lastDownloadSpeed = 0;
@@ -123,8 +130,8 @@ class RPIVideoPlayer {
         }
         // Keys are parsed in order, so a non-numeric value stops loading there. Keys read before
         // it are kept, and later ones keep the defaults declared above.
-        try {
-            prop.load(new FileInputStream("settings.conf"));
+        try (FileInputStream in = new FileInputStream("settings.conf")) {
+            prop.load(in);
             beOnline = prop.getProperty("beOnline");
             password = prop.getProperty("universePassword");
             universeStatusPeriod = Integer.parseInt(prop.getProperty("universeStatusPeriod"));
@@ -443,7 +450,8 @@ class RPIVideoPlayer {
             if(Utils.isWindows()){
                 localIp = InetAddress.getLocalHost();
                 networkInterface = NetworkInterface.getByInetAddress(localIp);
-                bitMask = networkInterface.getInterfaceAddresses().get(0).getNetworkPrefixLength();
+                if (networkInterface != null)
+                    bitMask = networkInterface.getInterfaceAddresses().get(0).getNetworkPrefixLength();
             } else {
                 hostname = InetAddress.getLocalHost().getHostName();
 
@@ -457,7 +465,8 @@ class RPIVideoPlayer {
                     bitMask = networkInterface.getInterfaceAddresses().get(1).getNetworkPrefixLength();
             }
 
-            mac = networkInterface.getHardwareAddress();
+            if (networkInterface != null)
+                mac = networkInterface.getHardwareAddress();
 
         } catch (SocketException | UnknownHostException e ) {
             e.printStackTrace();
@@ -465,8 +474,8 @@ class RPIVideoPlayer {
 
         StringBuilder sb = new StringBuilder();
         // Formats each MAC byte as two upper-case hex digits joined by dashes, for example
-        // 0A-1B-2C-3D-4E-5F.
-        for (int i = 0; i < mac.length; i++) {
+        // 0A-1B-2C-3D-4E-5F. With no interface or no hardware address the MAC is left empty.
+        for (int i = 0; mac != null && i < mac.length; i++) {
             sb.append(String.format("%02X%s", mac[i], (i < mac.length - 1) ? "-" : ""));
         }
 

@@ -17,6 +17,8 @@ import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 
+import org.jsoup.parser.Parser;
+
 public class UniverseHandler {
 	public static void sendOnlineStatus(String pass) {	
 		
@@ -174,7 +176,7 @@ public class UniverseHandler {
 				Pattern p1 = Pattern.compile("\\<SourceFolder>(.*?)\\</SourceFolder>");
 				Matcher m1 = p1.matcher(out.toString());
 				if(m1.find()){
-					sourceFolder = m1.group(1);
+					sourceFolder = Parser.unescapeEntities(m1.group(1), false);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -59,9 +59,9 @@ public class Utils {
 				    for (Enumeration<?> ips = iface.getInetAddresses(); ips.hasMoreElements();) {
 				        ia = (InetAddress) ips.nextElement();
 				        
-				        if(Pattern.matches(regex, ia.getCanonicalHostName())) {
+				        if(Pattern.matches(regex, ia.getHostAddress())) {
 				    		myip[0] = ethr;
-				    		myip[1] = ia.getCanonicalHostName();
+				    		myip[1] = ia.getHostAddress();
 				    		return myip;
 				        }
 				    }	    		
@@ -75,6 +75,8 @@ public class Utils {
 	public static HashMap<String,Long> getLocalMediaFiles() {
 		File[] files = new File("media").listFiles();
 		HashMap<String, Long> filesMap = new HashMap<>();
+		if (files == null)
+			return filesMap;
 		
 		for (File file : files) {
     	    if (file.isFile()) {
@@ -247,8 +249,8 @@ public class Utils {
 		Properties prop = new Properties();
 		String password = null;
 
-		try {
-			prop.load(new FileInputStream("settings.conf"));
+		try (FileInputStream in = new FileInputStream("settings.conf")) {
+			prop.load(in);
 			password = prop.getProperty("universePassword");
 		} catch (IOException | NumberFormatException ex) {
 			ex.printStackTrace();
