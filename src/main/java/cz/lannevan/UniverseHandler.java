@@ -112,7 +112,7 @@ public class UniverseHandler {
 			password.addTextNode(pass);		
 			Name versionName = soapFactory.createName("version");
 			SOAPElement versionToStore = bodyElement.addChildElement(versionName);
-			versionToStore.addTextNode("1.6.1");
+			versionToStore.addTextNode(RPIVideoPlayer.VERSION);
 			
 			URL endpoint = new URL("http://service.example/Services/wsPlayer.asmx");
 			response = connection.call(message, endpoint);
